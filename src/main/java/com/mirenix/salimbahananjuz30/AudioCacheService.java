@@ -1416,6 +1416,10 @@ public class AudioCacheService extends Service implements AudioCache {
             return false;
         }
     }
+
+    public final void setStatusListener(AudioCache.StatusListener listener) {
+        this.listener = listener;
+    }
     //endregion
 
     //region Cache map status management
