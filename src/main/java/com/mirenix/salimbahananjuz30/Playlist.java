@@ -138,6 +138,11 @@ public class Playlist {
             return file.isAbsolute() ? file : new File(context.getFilesDir(), path);
         }
 
+        private IOException failed(Exception e) {
+            state = LoaderState.FAILED;
+            return e instanceof IOException ? (IOException) e : new IOException(e);
+        }
+
         public void load(Context context, String path) throws IOException {
             if (isCancelled()) {
                 return;
@@ -155,12 +160,8 @@ public class Playlist {
                 JSONObject read = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
                 timestamp = read.optLong("timestamp");
                 json = read;
-            } catch (IOException e) {
-                state = LoaderState.FAILED;
-                throw e;
-            } catch (JSONException e) {
-                state = LoaderState.FAILED;
-                throw new IOException(e);
+            } catch (IOException | JSONException e) {
+                throw failed(e);
             }
             if (!isCancelled()) {
                 state = LoaderState.FINISHED;
@@ -172,12 +173,8 @@ public class Playlist {
             try (OutputStream out = new FileOutputStream(file(context, path))) {
                 JSONObject json = playlist.toJson().put("timestamp", System.currentTimeMillis());
                 out.write(json.toString(2).getBytes(StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                state = LoaderState.FAILED;
-                throw e;
-            } catch (JSONException e) {
-                state = LoaderState.FAILED;
-                throw new IOException(e);
+            } catch (IOException | JSONException e) {
+                throw failed(e);
             }
             state = LoaderState.FINISHED;
         }
