@@ -1085,11 +1085,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        // Show the notification
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if ((cacheMap == null) || (key == null) || (key.length() <= 0)) {
             return false;
         }
@@ -1113,6 +1108,11 @@ public class AudioCacheService extends Service implements AudioCache {
             // If storage is not writable, then there's no point dispatching the download
             return false;
         }
+
+        // Show the notification
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         // Mark the item as being queued for download
         cacheMap.setStatus(key, CacheItem.Status.QUEUED);

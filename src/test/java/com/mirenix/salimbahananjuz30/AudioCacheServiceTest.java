@@ -93,6 +93,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadAfterAlreadyInCacheStillSavesCache() throws Exception {
+        AudioCacheService service = AndroidHost.service(AudioCacheService.class);
+        service.switchCache("tracks.cache", false);
+        AndroidHost.runAll();
+        cachedFile(service, "http://host/a.mp3");
+        AndroidHost.app().startService(action("DOWNLOAD", "http://host/a.mp3"));
+        AndroidHost.runAll();
+        assertEquals(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, broadcasts.get(broadcasts.size() - 1).getAction());
+
+        broadcasts.clear();
+        AndroidHost.app().startService(action("DOWNLOAD", AndroidHost.serve("audio/mpeg", TRACK)));
+        AndroidHost.runUntil(() -> actions().contains(AudioCacheService.BROADCAST_SAVED));
+        assertEquals("tracks.cache", broadcasts.get(actions().indexOf(AudioCacheService.BROADCAST_SAVED))
+                .getStringExtra(AudioCacheService.INTENT_EXTRA_FILENAME));
+    }
+
+    @Test
     public void htmlAnswerIsAnError() throws Exception {
         String url = AndroidHost.serve("text/html; charset=utf-8", "<html></html>".getBytes());
         AudioCacheService service = AndroidHost.service(AudioCacheService.class);
