@@ -365,10 +365,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.mirenix.salimbahananjuz30.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
                 // Confirmations for any filename other than the save in progress are ignored.
-                // Recording lastSaveTime makes hasUnsavedChanges false until the next status
-                // change.
+                // Recording the save's start time as lastSaveTime makes hasUnsavedChanges false
+                // until the next status change, and true for a change made during the save.
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // Forward the signal to whoever may be concerned
                     // This includes the UI
                     broadcast = new Intent();
@@ -496,6 +496,9 @@ public class AudioCacheService extends Service implements AudioCache {
                         // Forward the signal to whoever may be concerned
                         // This includes the UI
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // A load for another filename only registers its map.
                         loadingFilename = "";
                     }
                 }
@@ -889,6 +892,7 @@ public class AudioCacheService extends Service implements AudioCache {
         registerCacheMap(filename, cacheMap);
         saverIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so on Android 8 and later the saver must call
         // startForeground soon after it starts.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -918,12 +922,12 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     private boolean hasUnsavedChanges() {
-        // Compares millisecond timestamps. For example, a change at 1000 and a save confirmed at
-        // 1200 gives false, and a later change at 1300 gives true. Both start at 0, so a new
-        // service reports no changes.
+        // Compares millisecond timestamps. For example, a change at 1000 and a confirmed save
+        // started at 1200 give false, and a later change at 1300 gives true. Both start at 0, so a
+        // new service reports no changes.
         return lastChangeTime > lastSaveTime;
     }
 

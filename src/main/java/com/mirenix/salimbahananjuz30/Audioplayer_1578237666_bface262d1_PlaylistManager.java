@@ -397,7 +397,7 @@ public class Audioplayer_1578237666_bface262d1_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currPlaylist.id);
-                newPlaylist = null;
+                return;
             } else if (currPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -441,7 +441,7 @@ public class Audioplayer_1578237666_bface262d1_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Notify audio service that a playlist has expanded
-                AudioService.onPlaylistExpanded(currPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // Let anyone subscribed to status updates know the playlist is expanded & ready.
                 final Intent expandedIntent = new Intent();

@@ -53,9 +53,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int closestWidthDiff = Integer.MAX_VALUE;
             int nextWidthDiff = closestWidthDiff;
             int recyclerViewWidth = recyclerView.getWidth();
-            // Tries at most 9 counts upward from columnCount and returns as soon as the difference
-            // grows, so the count never shrinks here.
-            for (int i = columnCount; i < maxColumns; i++) {
+            // Tries counts from 1 up to columnCount + 8 and returns as soon as the difference
+            // grows.
+            for (int i = 1; i < maxColumns; i++) {
                 int estColWidth = recyclerViewWidth / i;
                 int widthDiff = Math.abs(estColWidth - maxColWidth);
                 if (widthDiff < closestWidthDiff) {

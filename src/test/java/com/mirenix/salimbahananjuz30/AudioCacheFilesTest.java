@@ -2,8 +2,10 @@ package com.mirenix.salimbahananjuz30;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -81,6 +83,41 @@ public class AudioCacheFilesTest {
                 .getStringExtra(AudioCacheService.INTENT_EXTRA_FILENAME));
         assertEquals(CacheItem.Status.DOWNLOADED, fresh.getItem("http://host/a.mp3").status);
         assertEquals(7, fresh.getItem("http://host/a.mp3").size);
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedAgain() throws Exception {
+        AudioCacheService service = AndroidHost.service(AudioCacheService.class);
+        service.setItemStatus("http://host/a.mp3", CacheItem.Status.DOWNLOADED);
+        service.saveCache("changed.cache");
+        Thread.sleep(5);
+        service.setItemStatus("http://host/b.mp3", CacheItem.Status.DOWNLOADED);
+        AndroidHost.runAll();
+        AndroidHost.app().startService(new Intent(AndroidHost.app(), AudioCacheService.class)
+                .setAction("com.mirenix.salimbahananjuz30.AudioCache.action.SAVE_CACHE")
+                .putExtra(AudioCacheService.INTENT_EXTRA_FILENAME, "changed.cache")
+                .putExtra("com.mirenix.salimbahananjuz30.extra.ONLY_IF_CHANGED", true));
+        AndroidHost.runAll();
+
+        assertEquals(2, broadcasts.stream().filter(
+                intent -> AudioCacheService.BROADCAST_SAVED.equals(intent.getAction())).count());
+    }
+
+    @Test
+    public void loadOfAnotherCacheFileCanBeRepeated() throws Exception {
+        try (OutputStream out = AndroidHost.app().openFileOutput("other.cache", Context.MODE_PRIVATE)) {
+            new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null).write(out);
+        }
+        Intent load = new Intent(AndroidHost.app(), AudioCacheService.class)
+                .setAction("com.mirenix.salimbahananjuz30.AudioCache.action.LOAD_CACHE")
+                .putExtra(AudioCacheService.INTENT_EXTRA_FILENAME, "other.cache");
+        AndroidHost.app().startService(load);
+        AndroidHost.runAll();
+        assertNotNull(AudioCacheService.findCacheMap("other.cache"));
+
+        AndroidHost.start(load);
+        assertEquals(AudioCacheLoader.class.getName(),
+                shadowOf(AndroidHost.app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -38,6 +38,13 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
+    @Config(qualifiers = "w2000dp-h1000dp-large-mdpi")
+    public void largeScreenViewNarrowerThanScreenGetsFewerColumns() {
+        // A 2000-px screen at 3 columns gives 666-px columns: 1000 px / 2 columns
+        assertEquals(2, spanCountInThousandPixelView());
+    }
+
+    @Test
     @Config(qualifiers = "w600dp-h1000dp-normal-mdpi")
     public void normalScreenKeepsGivenSpanCount() {
         assertEquals(3, spanCountInThousandPixelView());

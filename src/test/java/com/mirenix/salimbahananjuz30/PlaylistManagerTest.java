@@ -2,6 +2,7 @@ package com.mirenix.salimbahananjuz30;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -113,6 +115,9 @@ public class PlaylistManagerTest {
         String[] types = AndroidHost.app().getResources().getStringArray(android.R.array.emailAddressTypes);
         Playlist expanded = Audioplayer_1578237666_bface262d1_PlaylistManager.getCurrentPlaylist();
         assertEquals(types.length, expanded.tracks.size());
+        Field given = AudioService.class.getDeclaredField("playlist");
+        given.setAccessible(true);
+        assertSame(expanded, given.get(null));
 
         Audioplayer_1578237666_bface262d1_PlaylistManager.setCurrentPlaylist(null);
         run(Audioplayer_1578237666_bface262d1_PlaylistManager.createLoadIntent(AndroidHost.app(), "expanded.json"));
