@@ -47,11 +47,11 @@ final class AndroidHost {
             AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DELETED,
             AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_STATUS_CHANGE,
             AudioCacheService.BROADCAST_ERROR,
-            Audioplayer_1578237666_bface262d1_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED",
-            Audioplayer_1578237666_bface262d1_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
-            Audioplayer_1578237666_bface262d1_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED",
-            Audioplayer_1578237666_bface262d1_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED",
-            Audioplayer_1578237666_bface262d1_PlaylistManager.getActionPrefix() + "broadcast.ERROR"};
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED",
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED",
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED",
+            PlaylistManager.getActionPrefix() + "broadcast.ERROR"};
 
     private AndroidHost() {
     }

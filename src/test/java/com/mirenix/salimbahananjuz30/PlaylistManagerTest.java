@@ -23,13 +23,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1578237666_bface262d1_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example.salimbahananjuz30.PlaylistManager.extra.";
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() {
-        Audioplayer_1578237666_bface262d1_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AndroidHost.record(broadcasts::add);
     }
 
@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
 
     private static Intent action(String name) {
         return new Intent(PREFIX + "action." + name, null, AndroidHost.app(),
-                Audioplayer_1578237666_bface262d1_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
     /** Starts the service with the intent and returns the last broadcast that it sent. */
@@ -60,18 +60,18 @@ public class PlaylistManagerTest {
     }
 
     private static PlaylistStatus status() {
-        return Audioplayer_1578237666_bface262d1_PlaylistManager.getStatus(AndroidHost.app());
+        return PlaylistManager.getStatus(AndroidHost.app());
     }
 
     @Test
     public void loadsPlaylistFile() throws Exception {
         String path = writePlaylist("list.json", System.currentTimeMillis());
-        Intent loaded = run(Audioplayer_1578237666_bface262d1_PlaylistManager.createLoadIntent(AndroidHost.app(), path));
+        Intent loaded = run(PlaylistManager.createLoadIntent(AndroidHost.app(), path));
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist playlist = Audioplayer_1578237666_bface262d1_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning", playlist.title);
         assertEquals("a.mp3", playlist.tracks.get(0).dataFile);
         assertEquals("first", playlist.tracks.get(0).description);
@@ -79,7 +79,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void playlistsThatDoNotLoad() throws Exception {
-        Intent missing = run(Audioplayer_1578237666_bface262d1_PlaylistManager.createLoadIntent(AndroidHost.app(), "missing.json"));
+        Intent missing = run(PlaylistManager.createLoadIntent(AndroidHost.app(), "missing.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
@@ -99,7 +99,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsWithStringArraysThenSaves() throws Exception {
-        run(Audioplayer_1578237666_bface262d1_PlaylistManager.createLoadIntent(AndroidHost.app(),
+        run(PlaylistManager.createLoadIntent(AndroidHost.app(),
                 writePlaylist("list.json", System.currentTimeMillis())));
 
         run(action("EXPAND")
@@ -113,15 +113,15 @@ public class PlaylistManagerTest {
         assertEquals("p1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         String[] types = AndroidHost.app().getResources().getStringArray(android.R.array.emailAddressTypes);
-        Playlist expanded = Audioplayer_1578237666_bface262d1_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(types.length, expanded.tracks.size());
         Field given = AudioService.class.getDeclaredField("playlist");
         given.setAccessible(true);
         assertSame(expanded, given.get(null));
 
-        Audioplayer_1578237666_bface262d1_PlaylistManager.setCurrentPlaylist(null);
-        run(Audioplayer_1578237666_bface262d1_PlaylistManager.createLoadIntent(AndroidHost.app(), "expanded.json"));
-        Playlist saved = Audioplayer_1578237666_bface262d1_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        run(PlaylistManager.createLoadIntent(AndroidHost.app(), "expanded.json"));
+        Playlist saved = PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning", saved.title);
         assertEquals(types.length, saved.tracks.size());
         assertEquals(types[1], saved.tracks.get(1).dataFile);
@@ -141,7 +141,7 @@ public class PlaylistManagerTest {
     public void loadAfterCancelIsCancelled() throws Exception {
         String path = writePlaylist("list.json", System.currentTimeMillis());
         AndroidHost.app().startService(action("CANCEL"));
-        Intent cancelled = run(Audioplayer_1578237666_bface262d1_PlaylistManager.createLoadIntent(AndroidHost.app(), path));
+        Intent cancelled = run(PlaylistManager.createLoadIntent(AndroidHost.app(), path));
 
         assertEquals(PREFIX + "broadcast.ERROR", cancelled.getAction());
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
@@ -152,13 +152,13 @@ public class PlaylistManagerTest {
         AndroidHost.app().getSharedPreferences(
                 "com.example.salimbahananjuz30.Audioplayer_1578237666_bface262d1.PlaylistManager",
                 Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1578237666_bface262d1_PlaylistManager.isLoading(AndroidHost.app()));
-        assertTrue(Audioplayer_1578237666_bface262d1_PlaylistManager.isSaving(AndroidHost.app()));
-        assertTrue(Audioplayer_1578237666_bface262d1_PlaylistManager.isExpanding(AndroidHost.app()));
+        assertTrue(PlaylistManager.isLoading(AndroidHost.app()));
+        assertTrue(PlaylistManager.isSaving(AndroidHost.app()));
+        assertTrue(PlaylistManager.isExpanding(AndroidHost.app()));
 
         run(action("SAVE"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
-        assertFalse(Audioplayer_1578237666_bface262d1_PlaylistManager.isLoading(AndroidHost.app()));
-        assertFalse(Audioplayer_1578237666_bface262d1_PlaylistManager.isSaving(AndroidHost.app()));
+        assertFalse(PlaylistManager.isLoading(AndroidHost.app()));
+        assertFalse(PlaylistManager.isSaving(AndroidHost.app()));
     }
 }

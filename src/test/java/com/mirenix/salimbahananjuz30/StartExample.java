@@ -36,7 +36,7 @@ public class StartExample {
         }
         String playlist = System.getProperty("playlist");
         if (playlist != null) {
-            AndroidHost.app().startService(Audioplayer_1578237666_bface262d1_PlaylistManager
+            AndroidHost.app().startService(PlaylistManager
                     .createLoadIntent(AndroidHost.app(), new File(playlist).getAbsolutePath()));
         }
         AndroidHost.runAll();

@@ -16,7 +16,7 @@ import java.io.IOException;
  * time, and reports each outcome as a local broadcast. Status is kept in a field and in shared
  * preferences, so static callers can query it without a service instance.
  */
-public class Audioplayer_1578237666_bface262d1_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX =
         "com.example.salimbahananjuz30.Audioplayer_1578237666_bface262d1.PlaylistManager.";
@@ -100,14 +100,14 @@ public class Audioplayer_1578237666_bface262d1_PlaylistManager extends IntentSer
      * Helper method to create a loading intent.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent(Audioplayer_1578237666_bface262d1_PlaylistManager.ACTION_LOAD,
+        final Intent intent = new Intent(PlaylistManager.ACTION_LOAD,
                 null,
                 context,
-                Audioplayer_1578237666_bface262d1_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1578237666_bface262d1_PlaylistManager.EXTRA_FILENAME, filename);
+                PlaylistManager.class);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. The one-day default in
         // onHandleIntent applies only to intents without this extra.
-        intent.putExtra(Audioplayer_1578237666_bface262d1_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -180,7 +180,7 @@ public class Audioplayer_1578237666_bface262d1_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1578237666_bface262d1_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
@@ -284,8 +284,8 @@ public class Audioplayer_1578237666_bface262d1_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public Audioplayer_1578237666_bface262d1_PlaylistManager() {
-        super(Audioplayer_1578237666_bface262d1_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     @Override
