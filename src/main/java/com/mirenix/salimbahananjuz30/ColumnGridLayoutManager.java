@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -48,30 +47,29 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int maxColumns = columnCount + 9;
             // Example: a 1200-wide screen with columnCount 3 gives 400. In a 1000-wide view, 3
             // columns give 333 (diff 67) and 4 give 250 (diff 150), so the loop stops and keeps 3.
-            int maxColWidth = DisplayUtils.getScreenWidth(context) / columnCount;
+            int referenceColWidth = DisplayUtils.getScreenWidth(context) / columnCount;
             int closestColumnCount = columnCount;
             int closestWidthDiff = Integer.MAX_VALUE;
-            int nextWidthDiff = closestWidthDiff;
+            int previousWidthDiff = closestWidthDiff;
             int recyclerViewWidth = recyclerView.getWidth();
             // Tries counts from 1 up to columnCount + 8 and returns as soon as the difference
             // grows.
             for (int i = 1; i < maxColumns; i++) {
                 int estColWidth = recyclerViewWidth / i;
-                int widthDiff = Math.abs(estColWidth - maxColWidth);
+                int widthDiff = Math.abs(estColWidth - referenceColWidth);
                 if (widthDiff < closestWidthDiff) {
                     closestColumnCount = i;
                     closestWidthDiff = widthDiff;
-                } else if (widthDiff > nextWidthDiff) {
+                } else if (widthDiff > previousWidthDiff) {
                     return closestColumnCount;
                 }
 
-                nextWidthDiff = widthDiff;
+                previousWidthDiff = widthDiff;
             }
 
             return closestColumnCount;
         }
 
-        final int recyclerViewWidth = recyclerView.getWidth();
         return columnCount;
     }
 
@@ -105,18 +103,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it runs only once. Before Jelly Bean only
                 // the older method name exists.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager golf = (GridLayoutManager)this.recyclerView.getLayoutManager();
+            GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
             // Assumes the view's layout manager is a GridLayoutManager.
-            golf.setSpanCount(computeSpanCount(columnCount));
+            layoutManager.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }
