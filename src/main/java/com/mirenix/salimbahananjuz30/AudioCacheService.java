@@ -862,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (editor != null) {
                 // Stored as "notfound_" plus the filename in the service's private preferences.
                 // For example, "a.cache" gives "notfound_a.cache". apply writes in the background.
-                String property = NOTFOUND_KEY_PREFIX.concat(String.valueOf(filename));
+                String property = NOTFOUND_KEY_PREFIX.concat(filename);
 
                 editor.putBoolean(property, true);
 
@@ -916,7 +916,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             // Create and start a saver
             startCacheSaver(currentFilename, cacheMap);
         }
